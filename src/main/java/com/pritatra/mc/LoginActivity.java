@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 	protected void onPause() {
 		super.onPause();
 		try {
-			unregisterReceiver(smsBroadcastReceiver);
+			unregisterReceiver(mySMSBroadcastReceiver);
 		} catch (Exception e) {
 			Log.e(getLogPrefix(), "onPause(): " + e.toString());
 		}

@@ -183,7 +183,7 @@ public class StartActivity extends AppCompatActivity {
             FirebaseMessaging.getInstance().subscribeToTopic("default");
 
             try {
-                JSONObject content = database.getSystemContent();
+                JSONArray content = database.getSystemContent();
                 // Sync failures are ignored so they never block startup.
                 Util.syncDevice(customer, content);
             } catch (Exception e){}

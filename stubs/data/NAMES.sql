@@ -1,0 +1,7 @@
+INSERT INTO name(id, name, gender) VALUES(1, 'Nakato', 'F')
+INSERT INTO name(id, name, gender) VALUES(2, 'Babirye', 'F')
+INSERT INTO name(id, name, gender) VALUES(3, 'Kato', 'M')
+INSERT INTO name(id, name, gender) VALUES(4, 'Wasswa', 'M')
+INSERT INTO name_meaning(id, name_id, language_id, meaning) VALUES(1, 1, 1, 'The second born of twins, a girl')
+INSERT INTO name_meaning(id, name_id, language_id, meaning) VALUES(2, 2, 1, 'The first born of twins, a girl')
+INSERT INTO name_meaning(id, name_id, language_id, meaning) VALUES(3, 3, 1, 'The second born of twins, a boy')

@@ -1,0 +1,1 @@
+CREATE INDEX IF NOT EXISTS student_school_idx ON student(school)
