@@ -106,6 +106,38 @@ public final class Host {
         return value;
     }
 
+    /** Posts a JSON request to the backend stand-in, as the app does, and returns its reply. */
+    public static JSONObject post(String url, JSONObject request) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
+    /** Signs up and activates a new account on the stand-in; returns its phone number. */
+    public static String newAccount() throws Exception {
+        String phone = "256" + newLocalNumber();
+        post("https://mcc.example/api/signup/", new JSONObject().put("phone_number", phone).put("names", "Test Learner"));
+        post("https://backend.example/api/activate/", new JSONObject().put("phone_number", phone)
+                .put("code", lastSms(phone, "code is (\\w+)")));
+        return phone;
+    }
+
+    /**
+     * Logs a new account in through LoginActivity, lets UpdateActivity install the content and
+     * DashboardActivity fetch the dashboard; returns the phone number.
+     */
+    public static String signedIn() throws Exception {
+        String phone = newAccount();
+        LoginActivity login = start(LoginActivity.class, new Intent().putExtra(LoginActivity.EXTRA_PHONE_NUMBER, phone));
+        ((android.widget.EditText) login.findViewById(R.id.PasswordEditTextField)).setText(lastSms(phone, "Password is (\\w+)"));
+        click(login, "Login");
+        follow(UpdateActivity.class);
+        DashboardActivity dashboard = follow(DashboardActivity.class);
+        waitFor(() -> texts(dashboard).contains("Meaning of Names"));
+        return phone;
+    }
+
     /** Marks the account paid up for a year, by editing the stand-in's account file. */
     public static void markPaid(String phone) throws Exception {
         JSONObject accounts = new JSONObject(Files.readString(Backend.ACCOUNTS));
