@@ -138,6 +138,76 @@ public final class Host {
         return phone;
     }
 
+    /** The stored dashboard item with the given label, searching child menus too. */
+    public static JSONObject item(String label) throws Exception {
+        return find(new LocalDatabase(app()).getDashboard(), label);
+    }
+
+    private static JSONObject find(org.json.JSONArray items, String label) throws Exception {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.getString("label").equals(label)) {
+                return item;
+            }
+            org.json.JSONArray options = item.getJSONObject("click").optJSONArray("options");
+            JSONObject found = options == null ? null : find(options, label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens SystemActivity on a dashboard item, as the dashboard does. */
+    public static SystemActivity open(String phone, String label) throws Exception {
+        return start(SystemActivity.class, new Intent().putExtra(SystemActivity.EXTRA_PHONE_NUMBER, phone)
+                .putExtra(SystemActivity.EXTRA_ITEM, item(label).toString()));
+    }
+
+    /** Waits until the activity shows the text. */
+    public static void shows(Activity activity, String text) {
+        try {
+            waitFor(() -> texts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("\"" + text + "\" not in " + texts(activity));
+        }
+    }
+
+    /** The views of the type in the tree, in order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (type.isInstance(root)) {
+            views.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return views;
+    }
+
+    /** Fills the form's text fields in order. */
+    public static void fill(Activity activity, String... values) {
+        List<android.widget.EditText> fields = views(activity.getWindow().getDecorView(), android.widget.EditText.class);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+    }
+
+    /** The latest dialog, waiting for one with the title. */
+    public static android.app.AlertDialog dialog(String title) {
+        waitFor(() -> {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(android.app.AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     /** Marks the account paid up for a year, by editing the stand-in's account file. */
     public static void markPaid(String phone) throws Exception {
         JSONObject accounts = new JSONObject(Files.readString(Backend.ACCOUNTS));
@@ -168,28 +238,21 @@ public final class Host {
         return texts(activity.getWindow().getDecorView());
     }
 
-    /** The shown view whose text is the given text. */
-    public static View viewWithText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    /** Clicks the first view showing the text that, itself or through a parent, takes clicks. */
+    public static void click(Activity activity, String text) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (!view.getText().toString().trim().equals(text) || !view.isShown()) {
+                continue;
+            }
+            View target = view;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                return;
             }
         }
-        return null;
-    }
-
-    public static void click(Activity activity, String text) {
-        View view = viewWithText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        throw new AssertionError("nothing to click shows " + text + " in " + texts(activity));
     }
 }
