@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,10 +70,7 @@ public class DashboardTest {
     public void contentUpdateFilledTheTablesAndReportedTheDevice() throws Exception {
         String[][] counts = {{"word", "7"}, {"name", "4"}, {"question", "3"}, {"career_guidance", "3"}, {"about", "3"}, {"fact", "3"}};
         for (String[] count : counts) {
-            Cursor cursor = Host.app().getContentResolver().query(
-                    android.net.Uri.parse("content://com.pritatra.mc.provider/" + count[0]), null, null, null, null);
-            assertEquals(count[0], Integer.parseInt(count[1]), cursor.getCount());
-            cursor.close();
+            assertEquals(count[0], Integer.parseInt(count[1]), Host.rows(count[0]));
         }
         assertNull(new LocalDatabase(Host.app()).getContentForUpate());
         JSONObject device = new JSONObject(java.nio.file.Files.readString(com.pritatra.mc.backend.Backend.ACCOUNTS))

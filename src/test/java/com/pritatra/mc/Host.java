@@ -208,6 +208,15 @@ public final class Host {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** The number of rows in one of the app's tables, read through its provider. */
+    public static int rows(String table) {
+        android.database.Cursor cursor = app().getContentResolver().query(
+                android.net.Uri.parse("content://com.pritatra.mc.provider/" + table), null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     /** Marks the account paid up for a year, by editing the stand-in's account file. */
     public static void markPaid(String phone) throws Exception {
         JSONObject accounts = new JSONObject(Files.readString(Backend.ACCOUNTS));

@@ -29,5 +29,11 @@ public class LaunchTest {
 
         Host.click(welcome, "Sign up");
         assertEquals(SignupActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        new LocalDatabase(Host.app()).createCustomerProfile(new org.json.JSONObject()
+                .put("msisdn", "256772000333").put("subscription_date", "2026-01-01 00:00:00")
+                .put("subscription_expiry_date", "2026-02-01 00:00:00"));
+        Host.click(welcome, "Login");
+        assertEquals("256772000333", Host.nextStarted().getStringExtra(LoginActivity.EXTRA_PHONE_NUMBER));
     }
 }

@@ -106,13 +106,14 @@ public class ModuleTest {
     public void factsShowEachUnseenFactThenStartOver() throws Exception {
         SystemActivity facts = Host.open(phone, "Amazing Facts");
         java.util.Set<String> seen = new java.util.HashSet<>();
-        for (int i = 0; i < 4; i++) {
-            Host.waitFor(() -> Host.texts(facts).stream().anyMatch(text -> text.endsWith(".")));
-            String fact = Host.texts(facts).stream().filter(text -> text.endsWith(".")).findFirst().get();
-            assertEquals(i < 3, seen.add(fact));
+        for (int i = 1; i <= 3; i++) {
+            Host.waitFor(() -> Host.texts(facts).stream().anyMatch(text -> text.endsWith(".") && !seen.contains(text)));
+            seen.add(Host.texts(facts).stream().filter(text -> text.endsWith(".") && !seen.contains(text)).findFirst().get());
+            assertEquals(i, Host.rows("accessed_fact"));
             Host.click(facts, "Next");
-            Host.waitFor(() -> !Host.texts(facts).contains(fact) || seen.size() == 3);
         }
+        Host.waitFor(() -> Host.rows("accessed_fact") == 1 && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.texts(facts).stream().anyMatch(seen::contains));
     }
 
     @Test
