@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -274,15 +275,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         protected Boolean doInBackground(JSONObject... requests) {
 
             JSONObject request = null;
+            SQLiteDatabase db = null;
 
             try{
                 request = requests[0];
-                SQLiteDatabase db = (SQLiteDatabase)request.get("db");
+                db = (SQLiteDatabase)request.get("db");
                 request.remove("db");
 
                 //http call to upgrade function in api
                 if(!Http.submitRequest(request)) {
-                    return false;
+                    throw new Exception(request.getString("error"));
                 }
 
                 String response = request.getString("response");
@@ -294,6 +296,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             catch(Exception e){
                 Log.e(getLogPrefix(), e.toString());
+                // The helper committed the new version before this task ran; the old one makes the
+                // next open of the database try the upgrade again.
+                db.setVersion(request.optInt("oldVersion"));
                 return false;
             }
 
@@ -311,7 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void runUpgrade(SQLiteDatabase db, JSONArray statements){
+    private void runUpgrade(SQLiteDatabase db, JSONArray statements) throws JSONException {
 
         db.beginTransaction();
         try {
@@ -332,6 +337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         catch(Exception e){
             Log.e(getLogPrefix(), e.toString());
+            throw e;
         }
         finally{
             db.endTransaction();

@@ -19,7 +19,7 @@ public class Http {
 
     public static boolean submitRequest(JSONObject request) throws Exception{
 
-        final String urlString = "http://app-server.example/api/app/";
+        final String urlString = "https://app-server.example/api/app/";
         String jsonString = request.toString();
         String response;
 
@@ -71,7 +71,7 @@ public class Http {
             return false;
         }
 
-        if(!response.startsWith("{") && !response.startsWith("[")){
+        if(response == null || !response.startsWith("{") && !response.startsWith("[")){
             request.put("error","submitRequest Unexpected response from system -- " + response);
             return false;
         }

@@ -1050,11 +1050,11 @@ public class LocalDatabase {
         Bundle bundle = new Bundle();
         bundle.putString("data", request.toString());
         // The provider call supplies the questions as a JSON array string under "questions". A
-        // null bundle means there are no questions, and the method ends here before any session
-        // state changes.
+        // null bundle or an empty string means there are no questions, and the method ends here
+        // before any session state changes.
         Bundle data = contentResolver.call( DatabaseContract.AUTHORITY_URI, "startStudySession", null, bundle );
 
-        if( data == null ){
+        if( data == null || data.getString("questions").isEmpty() ){
             setPopupResponse( request, "No Questions", "The are no study questions at the moment. Please try again later" );
             return true;
         }
@@ -1562,7 +1562,7 @@ public class LocalDatabase {
             try {
                 SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" , Locale.ENGLISH);
                 Date parsedDate = format.parse(startTime);
-                SimpleDateFormat theNewFormat = new SimpleDateFormat( "EEE, d MMM Y h:mm a", Locale.ENGLISH );
+                SimpleDateFormat theNewFormat = new SimpleDateFormat( "EEE, d MMM yyyy h:mm a", Locale.ENGLISH );
                 dateAsString = theNewFormat.format(parsedDate) ; // format the date
             } catch (Exception e) {
                 Log.e( getLogPrefix(), e.toString());
@@ -2277,6 +2277,7 @@ public class LocalDatabase {
             }
 
             if( cursor.getCount() < 1 ){
+                cursor.close();
                 return false;
             }
 
@@ -2477,6 +2478,7 @@ public class LocalDatabase {
             wordObj.put("id", wordIdentifier);
 
             if( !getWordFromId( wordObj ) ){
+                cursor.close();
                 if( wordObj.has("error") ){
                     json.put( "error", wordObj.getString("error") );
                     return false;

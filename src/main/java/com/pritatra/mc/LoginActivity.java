@@ -551,7 +551,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 					br.close();
 				} else {
 					result = "";
-					Log.e(getLogPrefix(), "HTTP RESPONSE CODE = " + result);
+					Log.e(getLogPrefix(), "HTTP RESPONSE CODE = " + responseCode);
 					return "Unexpected response from Login System. Please try again";
 				}
 			} catch (Exception exception) {

@@ -70,10 +70,9 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
 			Intent upgradeIntent = new Intent(context, NotificationService.class);
 			upgradeIntent.putExtra(EXTRA_NOTIFICATION_ID, "" + notificationId);
 			upgradeIntent.setAction("UPGRADE");
-			// Request code 0 with FLAG_UPDATE_CURRENT gives every upgrade intent the same
-			// PendingIntent. A newer one replaces the extras of an older one, so an earlier
-			// notification's button then carries the latest notification ID.
-			PendingIntent upgradePendingIntent = PendingIntent.getService(context, 0, upgradeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification ID as request code gives each notification's button its own
+			// PendingIntent, carrying that notification's ID.
+			PendingIntent upgradePendingIntent = PendingIntent.getService(context, notificationId, upgradeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			//Prepare notification
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -196,7 +195,7 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
 			Intent systemActivityIntent = new Intent(this, SystemActivity.class);
 			systemActivityIntent.putExtra(EXTRA_PHONE_NUMBER, customer.getPhoneNumber());
 			systemActivityIntent.putExtra(EXTRA_ITEM, page.toString());
-			PendingIntent systemActivityPIntent = PendingIntent.getActivity(this, 0, systemActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent systemActivityPIntent = PendingIntent.getActivity(this, notificationId, systemActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			//Prepare notification
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

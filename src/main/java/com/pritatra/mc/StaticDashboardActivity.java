@@ -262,8 +262,8 @@ public class StaticDashboardActivity extends AppCompatActivity
                 final TextView textView = (TextView)findViewById(R.id.SubscribeItemTextView);
                 final ImageView imageView = (ImageView)findViewById(R.id.SubscribeItemImageView);
 
-                // 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. Any other action, such as a
-                // move, leaves the colours as they are.
+                // 0 is MotionEvent.ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Any other
+                // action, such as a move, leaves the colours as they are.
                 switch (event.getAction())
                 {
                     case 0:
@@ -271,6 +271,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         // These colours are what the item returns to after each press.
                         subscribeItemLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
@@ -308,6 +309,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -342,6 +344,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -380,6 +383,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         // Touch up code
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
@@ -415,6 +419,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -449,6 +454,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -483,6 +489,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -517,6 +524,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -550,6 +558,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -584,6 +593,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -618,6 +628,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -652,6 +663,7 @@ public class StaticDashboardActivity extends AppCompatActivity
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
+                    case 3:
                     case 1:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));

@@ -123,6 +123,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 			reader.close();
 		} catch (Exception e) {
+			Success = false;
 			Log.d(LOG_PREFIX + " ERROR",
 					"Network Error: " + e.toString());
 			Util.printException(e);

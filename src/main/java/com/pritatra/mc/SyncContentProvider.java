@@ -1,6 +1,7 @@
 package com.pritatra.mc;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -44,7 +45,7 @@ public class SyncContentProvider extends ContentProvider {
         uriMatcher.addURI("com.pritatra.mc.provider", "name", 8);
         uriMatcher.addURI("com.pritatra.mc.provider", "name_meaning", 10);
         uriMatcher.addURI("com.pritatra.mc.provider", "question", 13);
-        uriMatcher.addURI("com.pritatra.mc.provider", "question", 13);
+        uriMatcher.addURI("com.pritatra.mc.provider", "answer_option", 14);
         uriMatcher.addURI("com.pritatra.mc.provider", "attempted_question", 15);
         uriMatcher.addURI("com.pritatra.mc.provider", "student", 17);
         uriMatcher.addURI("com.pritatra.mc.provider", "study_session", 18);
@@ -95,7 +96,7 @@ public class SyncContentProvider extends ContentProvider {
         if (insertId < 1) {
             Log.e(LOG_PREFIX, "Insert Failed. Insert ID = " + insertId);
         }
-        return null;
+        return ContentUris.withAppendedId(uri, insertId);
     }
 
     @Override
@@ -119,8 +120,7 @@ public class SyncContentProvider extends ContentProvider {
         }
 
         this.database = this.databaseHelper.getWritableDatabase();
-        database.delete(tableName, selection, selectionArgs);
-        return 0;
+        return database.delete(tableName, selection, selectionArgs);
     }
 
     @Override
@@ -150,6 +150,7 @@ public class SyncContentProvider extends ContentProvider {
 
     private JSONArray startStudySession(Bundle extras) {
         try {
+            this.database = this.databaseHelper.getReadableDatabase();
 
             JSONObject params = new JSONObject(extras.getString("data"));
             JSONArray doneQuestions = getDoneQuestions();
@@ -373,7 +374,7 @@ public class SyncContentProvider extends ContentProvider {
             Log.d(LOG_PREFIX, "------- " + contentCode + " -------");
 
             //  open writable database
-            SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
+            SQLiteDatabase db = this.database = this.databaseHelper.getWritableDatabase();
             db.beginTransaction();
 
             String statement = "";

@@ -132,8 +132,8 @@ public class SystemActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume registers a fresh observer and stores it in observer, the field onPause
-        // unregisters.
+        // Each resume registers a fresh observer in place of the last one and stores it in
+        // observer, the field onPause unregisters.
         InitializeContentObserver();
     }
 
@@ -187,6 +187,8 @@ public class SystemActivity extends AppCompatActivity {
      * only notifications for this exact URI reach the observer.
      */
     private void InitializeContentObserver(){
+        if (observer != null)
+            getContentResolver().unregisterContentObserver(observer);
         observer = new DatabaseContentObserver();
         final String AUTHORITY = "com.pritatra.mc.provider";
         Uri uri = Uri.parse("content://" + AUTHORITY);
@@ -466,9 +468,9 @@ public class SystemActivity extends AppCompatActivity {
             return false;
         }
 
-        // Anything that does not open with an object or array bracket is a failure, and the raw
-        // text is appended to the error message.
-        if(!response.startsWith("{") && !response.startsWith("[")){
+        // An empty body, or anything that does not open with an object or array bracket, is a
+        // failure, and the raw text is appended to the error message.
+        if(response == null || !response.startsWith("{") && !response.startsWith("[")){
             requestData.put("error", "SubmitHttpRequest Unexpected response from system -- " + response);
             return false;
         }
@@ -2948,9 +2950,9 @@ public class SystemActivity extends AppCompatActivity {
             //stopping the progress dialog
             progressDialog.dismiss();
 
-            // collectingInputs is cleared only by resetVars and setDefaults, so it is checked
-            // before the result.
+            // collectingInputs is checked before the result, and cleared as the form is built.
             if(collectingInputs){
+                collectingInputs = false;
                 new CollectInputsAsyncTask().execute();
                 return;
             }
@@ -3120,6 +3122,7 @@ public class SystemActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             if(collectingInputs){
+                collectingInputs = false;
                 new CollectInputsAsyncTask().execute();
                 return;
             }

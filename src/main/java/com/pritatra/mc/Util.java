@@ -97,8 +97,8 @@ public class Util {
             if(contents != null){
                 postData.put("content", contents);
             }
-            Log.d(getLogPrefix(), "Reporting Device Info to http://learning-service.example/api/app/ ..");
-            URL url = new URL("http://learning-service.example/api/app/");
+            Log.d(getLogPrefix(), "Reporting Device Info to https://learning-service.example/api/app/ ..");
+            URL url = new URL("https://learning-service.example/api/app/");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(30000);
             connection.setConnectTimeout(20000);

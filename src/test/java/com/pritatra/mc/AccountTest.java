@@ -1,6 +1,7 @@
 package com.pritatra.mc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,10 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,10 +166,13 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordSmsIsIgnoredWithoutTheSentNotice() throws Exception {
-        LoginActivity login = Host.start(LoginActivity.class, new Intent().putExtra(LoginActivity.EXTRA_PHONE_NUMBER, ""));
+    public void passwordSmsIsIgnoredWithoutTheSentNoticeAndNotHeardWhilePaused() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra(LoginActivity.EXTRA_PHONE_NUMBER, "")).setup();
         smsRetrieved("Your Password is Ab12cd");
-        assertEquals("", ((EditText) login.findViewById(R.id.PasswordEditTextField)).getText().toString());
+        assertEquals("", ((EditText) controller.get().findViewById(R.id.PasswordEditTextField)).getText().toString());
+        controller.pause();
+        assertFalse(Shadows.shadowOf(Host.app()).hasReceiverForIntent(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)));
     }
 
     @Test

@@ -112,6 +112,8 @@ public class DashboardTest {
     @Test
     public void cancelInAChildMenuFormReturnsToTheMenu() throws Exception {
         SystemActivity students = Host.open(phone, "Students");
+        assertEquals(1, org.robolectric.Shadows.shadowOf(students.getContentResolver())
+                .getContentObservers(DatabaseContract.AUTHORITY_URI).size());
         Host.click(students, "Register Student");
         Host.shows(students, "Student names");
         Host.click(students, "Cancel");

@@ -58,7 +58,7 @@ public class EntryPointTest {
     }
 
     @Test
-    public void upgradeRunsTheServersStatements() {
+    public void upgradeRunsTheServersStatementsAndAFailedOneKeepsTheOldVersion() {
         DatabaseHelper helper = new DatabaseHelper(Host.app());
         SQLiteDatabase db = helper.getWritableDatabase();
         helper.onUpgrade(db, 1, 2);
@@ -68,6 +68,26 @@ public class EntryPointTest {
             cursor.close();
             return found;
         });
+
+        // Without a student table the server's statement fails; the next open must upgrade again.
+        SQLiteDatabase bare = SQLiteDatabase.create(null);
+        bare.setVersion(2);
+        helper.onUpgrade(bare, 1, 2);
+        Host.waitFor(() -> bare.getVersion() == 1);
+    }
+
+    @Test
+    public void providerMadeAnewSyncsContentAndStartsAStudy() throws Exception {
+        Bundle sync = new Bundle();
+        sync.putString("content", "{'code':'QUESTIONS','version':1,'url':'https://reference.example/api/'}");
+        Host.app().getContentResolver().call(DatabaseContract.AUTHORITY_URI, "sync", null, sync);
+        assertEquals(3, Host.rows("question"));
+
+        Robolectric.setupContentProvider(SyncContentProvider.class, "com.pritatra.mc.provider");
+        Bundle study = new Bundle();
+        study.putString("data", "{'class':'P7','subject':'SCIENCE'}");
+        Bundle started = Host.app().getContentResolver().call(DatabaseContract.AUTHORITY_URI, "startStudySession", null, study);
+        assertEquals(2, new org.json.JSONArray(started.getString("questions")).length());
     }
 
     @Test
@@ -88,15 +108,27 @@ public class EntryPointTest {
     }
 
     @Test
-    public void informationPushOpensThePageAndDismissesItsNotification() throws Exception {
+    public void informationPushOpensItsPageAndDismissesItsNotification() throws Exception {
         Host.signedIn();
         push("action", "information", "ticker", "News", "title", "News", "text", "Exams are coming",
                 "page", "{'title':'News','subtitle':'Exams','prompt':false,'text':'Exams start on Monday','click':{'action':'information'}}");
-        Intent page = contentIntent(shadowOf(notifications()).getAllNotifications().get(0));
+        long second = System.currentTimeMillis() / 1000;
+        Host.waitFor(() -> System.currentTimeMillis() / 1000 > second);
+        push("action", "information", "ticker", "Holiday", "title", "Holiday", "text", "A holiday is coming",
+                "page", "{'title':'Holiday','subtitle':'Holiday','prompt':false,'text':'Friday is a holiday','click':{'action':'information'}}");
+        Notification news = null;
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if ("News".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                news = notification;
+            }
+        }
+        Intent page = contentIntent(news);
         assertEquals(SystemActivity.class.getName(), page.getComponent().getClassName());
         SystemActivity screen = Host.start(SystemActivity.class, page);
         Host.shows(screen, "Exams start on Monday");
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals("Holiday", String.valueOf(shadowOf(notifications()).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(1, shadowOf(notifications()).size());
     }
 
     @Test

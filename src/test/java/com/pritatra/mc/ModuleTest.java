@@ -169,6 +169,13 @@ public class ModuleTest {
         Host.shows(study, "Test Set Completed");
         assertTrue(Host.texts(study).contains("50%"));
 
+        SystemActivity again = Host.open(phone, "Study");
+        Host.shows(again, "P7 Science");
+        Host.click(again, "P7 Science");
+        Host.shows(again, "No Student");
+        Host.click(again, "No Student");
+        assertEquals("The are no study questions at the moment. Please try again later", Host.message(Host.dialog("No Questions")));
+
         SystemActivity performance = Host.open(phone, "Study");
         Host.shows(performance, "Performance");
         Host.click(performance, "Performance");

@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Class backend, whose servers cannot be had: a small working server on
-// 127.0.0.1 ports 80 and 443 for the hosts in stubs/hosts. It keeps its own accounts, codes,
+// 127.0.0.1 port 443 (https) for the hosts in stubs/hosts. It keeps its own accounts, codes,
 // passwords, subscriptions, devices and students in target/backend/accounts.json, "sends" each SMS
 // by appending it to target/backend/outbox.txt, and serves the content in stubs/data. Every reply
 // is one JSON line (gzip SQL for content). Subscriptions answer unpaid: a new account's
@@ -8,7 +8,6 @@ package com.pritatra.mc.backend;
 
 import com.pritatra.mc.Settings;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,9 +52,6 @@ public class Backend {
         }
         Files.createDirectories(DIR);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        http.createContext("/", Backend::handle);
-        http.start();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", Backend::handle);
