@@ -44,6 +44,10 @@ public class EntryPointTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
     @Test
     public void syncServiceAdapterRunsTheServersSqlForTheDatabase() throws Exception {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
@@ -118,7 +122,7 @@ public class EntryPointTest {
                 "page", "{'title':'Holiday','subtitle':'Holiday','prompt':false,'text':'Friday is a holiday','click':{'action':'information'}}");
         Notification news = null;
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-            if ("News".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+            if ("News".equals(title(notification))) {
                 news = notification;
             }
         }
@@ -126,8 +130,7 @@ public class EntryPointTest {
         assertEquals(SystemActivity.class.getName(), page.getComponent().getClassName());
         SystemActivity screen = Host.start(SystemActivity.class, page);
         Host.shows(screen, "Exams start on Monday");
-        assertEquals("Holiday", String.valueOf(shadowOf(notifications()).getAllNotifications().get(0).extras
-                .getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Holiday", title(shadowOf(notifications()).getAllNotifications().get(0)));
         assertEquals(1, shadowOf(notifications()).size());
     }
 
