@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -69,7 +68,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_activation);
-        setSupportActionBar((Toolbar) findViewById(R.id.Toolbar));
+        setSupportActionBar(findViewById(R.id.Toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
@@ -134,15 +133,15 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
         progressDialog = new ProgressDialog(this);
         Intent phoneNumberIntent = getIntent();
         phoneNumber = phoneNumberIntent.getStringExtra(EXTRA_PHONE_NUMBER);
-        TextView phoneNumberTextView = (TextView) findViewById(R.id.ActivationCodePhoneText);
+        TextView phoneNumberTextView = findViewById(R.id.ActivationCodePhoneText);
         phoneNumberTextView.setText(phoneNumber);
 
-        TextView textView = (TextView) findViewById(R.id.ResendCodeTextView);
+        TextView textView = findViewById(R.id.ResendCodeTextView);
         // The underline makes the resend text look like a link.
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        noticeTextView = (TextView) findViewById(R.id.NoticeTextView);
-        activationCodeField = (EditText) findViewById(R.id.ActivationCodeEditText);
+        noticeTextView = findViewById(R.id.NoticeTextView);
+        activationCodeField = findViewById(R.id.ActivationCodeEditText);
         database = new LocalDatabase(getApplicationContext());
     }
 
@@ -179,7 +178,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
             showDialog(Util.TurnDeviceOnlineTitle(), Util.TurnDeviceOnlineNotice());
             return;
         }
-        EditText activationCodeField = (EditText) findViewById(R.id.ActivationCodeEditText);
+        EditText activationCodeField = findViewById(R.id.ActivationCodeEditText);
         String activationCode = activationCodeField.getText().toString();
 
         if (activationCode.length() == 0) {

@@ -63,7 +63,7 @@ public class DashboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tintBars();
@@ -188,7 +188,7 @@ public class DashboardActivity extends AppCompatActivity {
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         scrollView.addView(tableLayout);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.DashboardContentLayout);
+        LinearLayout linearLayout = findViewById(R.id.DashboardContentLayout);
         linearLayout.addView(scrollView);
     }
 

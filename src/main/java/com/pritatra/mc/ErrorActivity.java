@@ -57,8 +57,8 @@ public class ErrorActivity extends AppCompatActivity {
         final String nextActivity = intent.getStringExtra(EXTRA_NEXT_ACTIVITY);
         String buttonLabel = intent.getStringExtra(EXTRA_BUTTON_LABEL);
 
-        TextView pageTitleTextView = (TextView)findViewById(R.id.AppTitleTextView);
-        TextView errorMessageTextView = (TextView)findViewById(R.id.ErrorContentTextView);
+        TextView pageTitleTextView = findViewById(R.id.AppTitleTextView);
+        TextView errorMessageTextView = findViewById(R.id.ErrorContentTextView);
 
         pageTitleTextView.setText(pageTitle);
         errorMessageTextView.setText(errorMessage);
@@ -69,7 +69,7 @@ public class ErrorActivity extends AppCompatActivity {
 
 
     public void addCancelButton(String buttonLabel, final String nextActivity){
-        LinearLayout ll =(LinearLayout)findViewById(R.id.ErrorPageLayout);
+        LinearLayout ll = findViewById(R.id.ErrorPageLayout);
 
         final ContextThemeWrapper newContext = new ContextThemeWrapper(this, R.style.ThemeButton);
         Button btn = new Button(newContext);

@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 		mySMSBroadcastReceiver = new MySMSBroadcastReceiver();
 
 		//Toolbar
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.Toolbar);
+		Toolbar mToolbar = findViewById(R.id.Toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		tintBars();
@@ -100,9 +100,9 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 	}
 
 	private void runPostUiSetupTasks() {
-		ccp = (CountryCodePicker) findViewById(R.id.ccp);
+		ccp = findViewById(R.id.ccp);
 
-		TextView loginSignupTextView = (TextView) findViewById(R.id.LoginSignupTextView);
+		TextView loginSignupTextView = findViewById(R.id.LoginSignupTextView);
 		loginSignupTextView.setPaintFlags(loginSignupTextView.getPaintFlags() |
 				Paint.UNDERLINE_TEXT_FLAG);
 
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 		passwordSentNotice = intent.getStringExtra(EXTRA_PASSWORD_SENT_NOTICE);
 
 		//Phone Number
-		loginIdEditText = (EditText) findViewById(R.id.loginIdEditText);
+		loginIdEditText = findViewById(R.id.loginIdEditText);
 		ccp.registerCarrierNumberEditText(loginIdEditText);
 		if (phoneNumber.length() > 0) {
 			// The edit text is registered with the picker first, so setFullNumber can split the
@@ -124,10 +124,10 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 			ccp.setFullNumber(phoneNumber);
 		}
 
-		passwordTextField = (EditText) findViewById(R.id.PasswordEditTextField);
+		passwordTextField = findViewById(R.id.PasswordEditTextField);
 
 		//Password Sent Notice
-		passwordSentNoticeTextView = (TextView) findViewById(R.id.PasswordSentNoticeTextView);
+		passwordSentNoticeTextView = findViewById(R.id.PasswordSentNoticeTextView);
 		// The notice is shown only when the activity is started with a non-empty notice extra.
 		// processOTP fills in the password only under the same condition.
 		if (passwordSentNotice != null && passwordSentNotice.length() > 0) {

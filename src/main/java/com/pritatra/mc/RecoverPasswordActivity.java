@@ -45,12 +45,12 @@ public class RecoverPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recover_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tintBars();
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        phoneNumberField = (EditText) findViewById(R.id.RecoverPhoneNumberEditText);
+        ccp = findViewById(R.id.ccp);
+        phoneNumberField = findViewById(R.id.RecoverPhoneNumberEditText);
         ccp.registerCarrierNumberEditText(phoneNumberField);
         phoneNumber = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
         if (phoneNumber != null && phoneNumber.length() > 0) {

@@ -55,12 +55,12 @@ public class SignupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
         context = getApplicationContext();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tintBars();
-        ccp = (CountryCodePicker) findViewById(R.id.ccp);
-        phoneNumberField = (EditText) findViewById(R.id.SignupPhoneNumberEditText);
+        ccp = findViewById(R.id.ccp);
+        phoneNumberField = findViewById(R.id.SignupPhoneNumberEditText);
         // Linking the picker to the field lets it read the typed number against the selected
         // country.
         ccp.registerCarrierNumberEditText(phoneNumberField);
@@ -103,7 +103,7 @@ public class SignupActivity extends AppCompatActivity {
      */
     public void signup(View view) {
         hideInputKeyboard();
-        EditText namesEditText = (EditText) findViewById(R.id.SignUpNamesEditText);
+        EditText namesEditText = findViewById(R.id.SignUpNamesEditText);
         phoneNumber = phoneNumberField.getText().toString();
         String names = namesEditText.getText().toString();
         if (phoneNumber.length() == 0 || names.length() == 0){

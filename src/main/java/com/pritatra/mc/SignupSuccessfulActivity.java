@@ -23,7 +23,7 @@ public class SignupSuccessfulActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_successful);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tintBars();
@@ -54,7 +54,7 @@ public class SignupSuccessfulActivity extends AppCompatActivity {
     }
 
     private void setPhoneNumberText(){
-        TextView textView = (TextView) findViewById(R.id.SignupSuccessPhoneText);
+        TextView textView = findViewById(R.id.SignupSuccessPhoneText);
         textView.setText(phoneNumber);
     }
 

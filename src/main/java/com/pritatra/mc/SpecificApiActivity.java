@@ -26,7 +26,7 @@ public class SpecificApiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.SystemToolbar);
+        Toolbar toolbar = findViewById(R.id.SystemToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         tintBars();
@@ -52,7 +52,7 @@ public class SpecificApiActivity extends AppCompatActivity {
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorAppThemeDark));
         }
         // The toolbar is set as the action bar again here so the up arrow can be enabled on it.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.SystemToolbar);
+        Toolbar toolbar = findViewById(R.id.SystemToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -44,7 +44,7 @@ public class StaticDashboardActivity extends AppCompatActivity
         // The layout must be set before any findViewById call below, or the lookups return null
         // and the listener setup fails.
         setContentView(R.layout.activity_static_dashboard);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.Toolbar);
+        Toolbar toolbar = findViewById(R.id.Toolbar);
         setSupportActionBar(toolbar);
 
         // getSupportActionBar() is non-null here only because setSupportActionBar was called just
@@ -250,7 +250,7 @@ public class StaticDashboardActivity extends AppCompatActivity
     private void setSubscribeItemTouchListener()
     {
         // Declared final so the anonymous listener below can capture it.
-        final LinearLayout subscribeItemLayout = (LinearLayout)findViewById(R.id.SubscribeItemLayout);
+        final LinearLayout subscribeItemLayout = findViewById(R.id.SubscribeItemLayout);
 
         subscribeItemLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -259,8 +259,8 @@ public class StaticDashboardActivity extends AppCompatActivity
             {
                 // Looked up on every touch event through the activity rather than through v. These
                 // IDs must therefore be unique in the whole layout.
-                final TextView textView = (TextView)findViewById(R.id.SubscribeItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.SubscribeItemImageView);
+                final TextView textView = findViewById(R.id.SubscribeItemTextView);
+                final ImageView imageView = findViewById(R.id.SubscribeItemImageView);
 
                 // 0 is MotionEvent.ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Any other
                 // action, such as a move, leaves the colours as they are.
@@ -292,15 +292,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setStudyItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.StudyItemLayout);
+        final LinearLayout layout = findViewById(R.id.StudyItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.StudyItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.StudyItemImageView);
+                final TextView textView = findViewById(R.id.StudyItemTextView);
+                final ImageView imageView = findViewById(R.id.StudyItemImageView);
 
                 switch (event.getAction())
                 {
@@ -327,15 +327,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setNamesItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.NamesItemLayout);
+        final LinearLayout layout = findViewById(R.id.NamesItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.NamesItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.NamesItemImageView);
+                final TextView textView = findViewById(R.id.NamesItemTextView);
+                final ImageView imageView = findViewById(R.id.NamesItemImageView);
 
                 switch (event.getAction())
                 {
@@ -363,7 +363,7 @@ public class StaticDashboardActivity extends AppCompatActivity
     private void setSwahiliItemTouchListener()
     {
         //layout references
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.SwahiliItemLayout);
+        final LinearLayout layout = findViewById(R.id.SwahiliItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -371,9 +371,9 @@ public class StaticDashboardActivity extends AppCompatActivity
             public boolean onTouch(View v, MotionEvent event)
             {
                 // This ID must match the text view declared in the layout exactly as written, or
-                // the cast target is null and setTextColor throws.
-                final TextView textView = (TextView)findViewById(R.id.SwahiItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.SwahiliItemImageView);
+                // the lookup returns null and setTextColor throws.
+                final TextView textView = findViewById(R.id.SwahiItemTextView);
+                final ImageView imageView = findViewById(R.id.SwahiliItemImageView);
 
                 switch (event.getAction())
                 {
@@ -402,15 +402,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setDictionaryItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.DictionaryItemLayout);
+        final LinearLayout layout = findViewById(R.id.DictionaryItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.DictionaryItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.DictionaryItemImageView);
+                final TextView textView = findViewById(R.id.DictionaryItemTextView);
+                final ImageView imageView = findViewById(R.id.DictionaryItemImageView);
 
                 switch (event.getAction())
                 {
@@ -437,15 +437,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setPleItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.PleItemLayout);
+        final LinearLayout layout = findViewById(R.id.PleItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.PleItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.PleItemImageView);
+                final TextView textView = findViewById(R.id.PleItemTextView);
+                final ImageView imageView = findViewById(R.id.PleItemImageView);
 
                 switch (event.getAction())
                 {
@@ -472,15 +472,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setStudentsItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.StudentsItemLayout);
+        final LinearLayout layout = findViewById(R.id.StudentsItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.StudentsItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.StudentsItemImageView);
+                final TextView textView = findViewById(R.id.StudentsItemTextView);
+                final ImageView imageView = findViewById(R.id.StudentsItemImageView);
 
                 switch (event.getAction())
                 {
@@ -507,15 +507,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setCallItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.CallItemLayout);
+        final LinearLayout layout = findViewById(R.id.CallItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.CallItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.CallItemImageView);
+                final TextView textView = findViewById(R.id.CallItemTextView);
+                final ImageView imageView = findViewById(R.id.CallItemImageView);
 
                 switch (event.getAction())
                 {
@@ -542,14 +542,14 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setUnsubscribeItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.UnsubscribeItemLayout);
+        final LinearLayout layout = findViewById(R.id.UnsubscribeItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.UnsubscribeItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.UnsubscribeItemImageView);
+                final TextView textView = findViewById(R.id.UnsubscribeItemTextView);
+                final ImageView imageView = findViewById(R.id.UnsubscribeItemImageView);
 
                 switch (event.getAction())
                 {
@@ -576,15 +576,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setMyAccountItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.MyAccountItemLayout);
+        final LinearLayout layout = findViewById(R.id.MyAccountItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.MyAccountItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.MyAccountItemImageView);
+                final TextView textView = findViewById(R.id.MyAccountItemTextView);
+                final ImageView imageView = findViewById(R.id.MyAccountItemImageView);
 
                 switch (event.getAction())
                 {
@@ -611,15 +611,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setHelpItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.HelpItemLayout);
+        final LinearLayout layout = findViewById(R.id.HelpItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.HelpItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.HelpItemImageView);
+                final TextView textView = findViewById(R.id.HelpItemTextView);
+                final ImageView imageView = findViewById(R.id.HelpItemImageView);
 
                 switch (event.getAction())
                 {
@@ -646,15 +646,15 @@ public class StaticDashboardActivity extends AppCompatActivity
      */
     private void setAboutItemTouchListener()
     {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.AboutItemLayout);
+        final LinearLayout layout = findViewById(R.id.AboutItemLayout);
 
         layout.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                final TextView textView = (TextView)findViewById(R.id.AboutItemTextView);
-                final ImageView imageView = (ImageView)findViewById(R.id.AboutItemImageView);
+                final TextView textView = findViewById(R.id.AboutItemTextView);
+                final ImageView imageView = findViewById(R.id.AboutItemImageView);
 
                 switch (event.getAction())
                 {

@@ -106,7 +106,7 @@ public class SystemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.SystemToolbar));
+        setSupportActionBar(findViewById(R.id.SystemToolbar));
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 

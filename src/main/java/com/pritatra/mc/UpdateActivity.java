@@ -70,8 +70,8 @@ public class UpdateActivity extends AppCompatActivity {
         }catch(Exception e){
             Log.e(getLogPrefix(), e.toString());
         }
-        contentUpdateNotice = (TextView) findViewById(R.id.ContentUpdateNotice);
-        updatePercentage  = (TextView) findViewById(R.id.UpdatePerentage);
+        contentUpdateNotice = findViewById(R.id.ContentUpdateNotice);
+        updatePercentage  = findViewById(R.id.UpdatePerentage);
 
     }
 
