@@ -386,7 +386,7 @@ public class DashboardActivity extends AppCompatActivity {
     private void tintBars(){
         // setNavigationBarColor exists only from API 21, and it takes effect only with the
         // draws-system-bar-backgrounds flag set.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // let the window draw the system bar backgrounds
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

@@ -55,7 +55,7 @@ public class StaticDashboardActivity extends AppCompatActivity
         progressDialog = new ProgressDialog(this);
 
         // Needs the views from the layout set above, so it must stay after setContentView.
-        setIconsTouchListners();
+        setIconsTouchListeners();
         database = new LocalDatabase(getApplicationContext());
     }
 
@@ -66,7 +66,7 @@ public class StaticDashboardActivity extends AppCompatActivity
     private void tintBars()
     {
         //change navigation bar color
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = this.getWindow();
             // make sure that this window can be updated
@@ -227,7 +227,7 @@ public class StaticDashboardActivity extends AppCompatActivity
     /**
      * Each item gets its own independent listener, so the order of these calls does not matter.
      */
-    private void setIconsTouchListners()
+    private void setIconsTouchListeners()
     {
         setSubscribeItemTouchListener();
         setStudyItemTouchListener();
@@ -262,17 +262,16 @@ public class StaticDashboardActivity extends AppCompatActivity
                 final TextView textView = findViewById(R.id.SubscribeItemTextView);
                 final ImageView imageView = findViewById(R.id.SubscribeItemImageView);
 
-                // 0 is MotionEvent.ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Any other
-                // action, such as a move, leaves the colours as they are.
+                // Any other action, such as a move, leaves the colours as they are.
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         subscribeItemLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         // These colours are what the item returns to after each press.
                         subscribeItemLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -304,13 +303,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -339,13 +338,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -377,14 +376,14 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         // Touch down code
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         // Touch up code
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
@@ -414,13 +413,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -449,13 +448,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -484,13 +483,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -519,13 +518,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -553,13 +552,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -588,13 +587,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -623,13 +622,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
@@ -658,13 +657,13 @@ public class StaticDashboardActivity extends AppCompatActivity
 
                 switch (event.getAction())
                 {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         break;
-                    case 3:
-                    case 1:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_UP:
                         layout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
                         imageView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAppTheme));
                         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
