@@ -30,29 +30,29 @@ public class SyncContentProvider extends ContentProvider {
     private DatabaseHelper databaseHelper;
 
     static {
-        uriMatcher = new UriMatcher(-1);
-        uriMatcher.addURI("com.pritatra.mc.provider", "content", 11);
-        uriMatcher.addURI("com.pritatra.mc.provider", "about", 22);
-        uriMatcher.addURI("com.pritatra.mc.provider", "content_update", 12);
-        uriMatcher.addURI("com.pritatra.mc.provider", "session", 3);
-        uriMatcher.addURI("com.pritatra.mc.provider", "dashboard", 2);
-        uriMatcher.addURI("com.pritatra.mc.provider", "dashboard_item", 2124);
-        uriMatcher.addURI("com.pritatra.mc.provider", "profile", 1);
-        uriMatcher.addURI("com.pritatra.mc.provider", "word", 4);
-        uriMatcher.addURI("com.pritatra.mc.provider", "word_meaning", 5);
-        uriMatcher.addURI("com.pritatra.mc.provider", "word_meaning_example", 6);
-        uriMatcher.addURI("com.pritatra.mc.provider", "word_translation", 7);
-        uriMatcher.addURI("com.pritatra.mc.provider", "name", 8);
-        uriMatcher.addURI("com.pritatra.mc.provider", "name_meaning", 10);
-        uriMatcher.addURI("com.pritatra.mc.provider", "question", 13);
-        uriMatcher.addURI("com.pritatra.mc.provider", "answer_option", 14);
-        uriMatcher.addURI("com.pritatra.mc.provider", "attempted_question", 15);
-        uriMatcher.addURI("com.pritatra.mc.provider", "student", 17);
-        uriMatcher.addURI("com.pritatra.mc.provider", "study_session", 18);
-        uriMatcher.addURI("com.pritatra.mc.provider", "study_progress", 19);
-        uriMatcher.addURI("com.pritatra.mc.provider", "career_guidance", 16);
-        uriMatcher.addURI("com.pritatra.mc.provider", "fact", 20);
-        uriMatcher.addURI("com.pritatra.mc.provider", "accessed_fact", 21);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI("com.pritatra.mc.provider", "content", DatabaseContract.ContentTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "about", DatabaseContract.AboutTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "content_update", DatabaseContract.ContentUpdateTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "session", DatabaseContract.SessionTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "dashboard", DatabaseContract.DashboardTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "dashboard_item", DatabaseContract.DashboardItemTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "profile", DatabaseContract.ProfileTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "word", DatabaseContract.WordTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "word_meaning", DatabaseContract.WordMeaningTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "word_meaning_example", DatabaseContract.WordMeaningExampleTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "word_translation", DatabaseContract.WordTranslationTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "name", DatabaseContract.NamesTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "name_meaning", DatabaseContract.NameMeaningTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "question", DatabaseContract.QuestionTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "answer_option", DatabaseContract.AnswerOptionTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "attempted_question", DatabaseContract.AttemptedQuestionTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "student", DatabaseContract.StudentTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "study_session", DatabaseContract.StudySessionTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "study_progress", DatabaseContract.StudyProgressTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "career_guidance", DatabaseContract.CareerGuidanceTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "fact", DatabaseContract.FactTable.URI_CODE);
+        uriMatcher.addURI("com.pritatra.mc.provider", "accessed_fact", DatabaseContract.AccessedFactTable.URI_CODE);
     }
 
     private SQLiteDatabase database;
@@ -238,10 +238,10 @@ public class SyncContentProvider extends ContentProvider {
                 Log.d(LOG_PREFIX, "Marked student " + record.getString("names") + " (System ID " + record.getInt("system_id") + ") as synced ..");
             }
 
-            JSONArray new_= new JSONArray(extras.getString("new"));
-            int n_count = new_.length();
+            JSONArray newStudents = new JSONArray(extras.getString("new"));
+            int n_count = newStudents.length();
             for (int i = 0;i < n_count;i++) {
-                JSONObject record = new_.getJSONObject(i);
+                JSONObject record = newStudents.getJSONObject(i);
                 ContentValues values = new ContentValues();
                 values.put("system_id", record.getInt("id"));
                 values.put("names", record.getString("names"));
@@ -483,70 +483,70 @@ public class SyncContentProvider extends ContentProvider {
     private String GetTableFromUri(Uri uri) {
         String tableName = null;
         switch (this.uriMatcher.match(uri)) {
-            case 11:
+            case DatabaseContract.ContentTable.URI_CODE:
                 tableName = "content";
                 break;
-            case 22:
+            case DatabaseContract.AboutTable.URI_CODE:
                 tableName = "about";
                 break;
-            case 12:
+            case DatabaseContract.ContentUpdateTable.URI_CODE:
                 tableName = "content_update";
                 break;
-            case 3:
+            case DatabaseContract.SessionTable.URI_CODE:
                 tableName = "session";
                 break;
-            case 2:
+            case DatabaseContract.DashboardTable.URI_CODE:
                 tableName = "dashboard";
                 break;
-            case 2124:
+            case DatabaseContract.DashboardItemTable.URI_CODE:
                 tableName = "dashboard_item";
                 break;
-            case 1:
+            case DatabaseContract.ProfileTable.URI_CODE:
                 tableName = "profile";
                 break;
-            case 4:
+            case DatabaseContract.WordTable.URI_CODE:
                 tableName = "word";
                 break;
-            case 5:
+            case DatabaseContract.WordMeaningTable.URI_CODE:
                 tableName = "word_meaning";
                 break;
-            case 6:
+            case DatabaseContract.WordMeaningExampleTable.URI_CODE:
                 tableName = "word_meaning_example";
                 break;
-            case 7:
+            case DatabaseContract.WordTranslationTable.URI_CODE:
                 tableName = "word_translation";
                 break;
-            case 8:
+            case DatabaseContract.NamesTable.URI_CODE:
                 tableName = "name";
                 break;
-            case 10:
+            case DatabaseContract.NameMeaningTable.URI_CODE:
                 tableName = "name_meaning";
                 break;
-            case 13:
+            case DatabaseContract.QuestionTable.URI_CODE:
                 tableName = "question";
                 break;
-            case 14:
+            case DatabaseContract.AnswerOptionTable.URI_CODE:
                 tableName = "answer_option";
                 break;
-            case 15:
+            case DatabaseContract.AttemptedQuestionTable.URI_CODE:
                 tableName = "attempted_question";
                 break;
-            case 16:
+            case DatabaseContract.CareerGuidanceTable.URI_CODE:
                 tableName = "career_guidance";
                 break;
-            case 17:
+            case DatabaseContract.StudentTable.URI_CODE:
                 tableName = "student";
                 break;
-            case 18:
+            case DatabaseContract.StudySessionTable.URI_CODE:
                 tableName = "study_session";
                 break;
-            case 19:
+            case DatabaseContract.StudyProgressTable.URI_CODE:
                 tableName = "study_progress";
                 break;
-            case 20:
+            case DatabaseContract.FactTable.URI_CODE:
                 tableName = "fact";
                 break;
-            case 21:
+            case DatabaseContract.AccessedFactTable.URI_CODE:
                 tableName = "accessed_fact";
                 break;
         }
