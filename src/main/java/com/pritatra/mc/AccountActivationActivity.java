@@ -380,7 +380,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
                 os.close();
                 int status_code = con.getResponseCode();
                 // Any status other than 200, including other 2xx codes, counts as a failure.
-                if (status_code != 200) {
+                if (status_code != HttpURLConnection.HTTP_OK) {
                     Log.e(getLogPrefix(), "Unexpected HTTP Response Code = " + status_code);
                     return "Unexpected response from Activation System. Please try again";
                 }
@@ -474,7 +474,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
                 bufferedWriter.close();
                 os.close();
                 int status_code = con.getResponseCode();
-                if (status_code != 200) {
+                if (status_code != HttpURLConnection.HTTP_OK) {
                     Log.e(getLogPrefix(), "HTTP RESPONSE CODE = " + status_code);
                     return "Unexpected response from Activation System. Please try again";
                 }

@@ -52,7 +52,7 @@ public class Http {
 
             int responseCode = con.getResponseCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(getLogPrefix(), "HTTP Response Code = " + responseCode);
                 request.put("error", "Unexpected response from System. Please try again");
                 return false;

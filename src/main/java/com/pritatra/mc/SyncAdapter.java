@@ -95,7 +95,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			output.close();
 
 			int resultCode = conn.getResponseCode();
-			if (resultCode != 200) {
+			if (resultCode != HttpURLConnection.HTTP_OK) {
 				Log.d(LOG_PREFIX + " ERROR", "HTTP Response Code = "
 						+ resultCode);
 				db.endTransaction();
