@@ -509,7 +509,7 @@ public class LocalDatabase {
     public void scheduleContentUpdate( JSONObject content ) throws JSONException {
         String code = content.getString("code") ;
         // getInt also accepts numeric strings. The version is stored as an integer and parsed back
-        // from text in getContentForUpate.
+        // from text in getContentForUpdate.
         int version = content.getInt("version");
         String fileUrl = content.getString("url");
         String notice = content.getString("notice");
@@ -531,7 +531,7 @@ public class LocalDatabase {
     }
 
     // Returns non empty content update list .. or null
-    public JSONArray getContentForUpate() throws JSONException {
+    public JSONArray getContentForUpdate() throws JSONException {
 
         String[] projection = {
             "code", "version",

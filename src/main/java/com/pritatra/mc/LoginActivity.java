@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 
 		//Login successfull. Check for outstanding content updates
 		try {
-			JSONArray contentNeedingUpdates = database.getContentForUpate();
+			JSONArray contentNeedingUpdates = database.getContentForUpdate();
 			// null means no content is waiting for an update. In that case the user goes straight
 			// to the dashboard.
 			if (contentNeedingUpdates != null) {

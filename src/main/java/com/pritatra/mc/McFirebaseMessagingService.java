@@ -124,7 +124,7 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		//Show Notification
-		JSONArray modules = database.getContentForUpate(); //Gets modules that needs to be updated
+		JSONArray modules = database.getContentForUpdate(); //Gets modules that needs to be updated
 		// null means nothing is pending, so no notification is shown.
 		if (modules == null) {
 			Log.d(getLogPrefix(), "Not content updates in database. Ignoring Update Notification");

@@ -114,7 +114,7 @@ public class StartActivity extends AppCompatActivity {
     public void launchDashboardActivity(){
         try {
             // A null result means nothing is pending, and the dashboard opens directly.
-            JSONArray contentForUpdate = database.getContentForUpate();
+            JSONArray contentForUpdate = database.getContentForUpdate();
             if (contentForUpdate != null) {
                 Log.d(getLogPrefix(), "Got " + contentForUpdate.length() + " pending content updates. Launching update activity ..");
                 Intent intent = new Intent(this, UpdateActivity.class);

@@ -143,7 +143,7 @@ public class AccountTest {
         LocalDatabase database = new LocalDatabase(Host.app());
         assertEquals(phone, database.getCustomerFromSession().getPhoneNumber());
         assertEquals(phone, database.getCustomerProfile().getString("phone_number"));
-        assertEquals(6, database.getContentForUpate().length());
+        assertEquals(6, database.getContentForUpdate().length());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class DashboardTest {
         for (String[] count : counts) {
             assertEquals(count[0], Integer.parseInt(count[1]), Host.rows(count[0]));
         }
-        assertNull(new LocalDatabase(Host.app()).getContentForUpate());
+        assertNull(new LocalDatabase(Host.app()).getContentForUpdate());
         JSONObject device = new JSONObject(java.nio.file.Files.readString(com.pritatra.mc.backend.Backend.ACCOUNTS))
                 .getJSONObject(phone).getJSONObject("device");
         assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(), device.getString("registrationToken"));

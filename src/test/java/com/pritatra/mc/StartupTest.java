@@ -32,7 +32,7 @@ public class StartupTest {
         Intent update = launch();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("NAMES", new org.json.JSONArray(update.getStringExtra(StartActivity.EXTRA_UPDATE_JSON)).getJSONObject(0).getString("code"));
-        assertEquals(1, database.getContentForUpate().length());
+        assertEquals(1, database.getContentForUpdate().length());
         assertNotNull(database.getDashboard());
 
         Host.start(UpdateActivity.class, update);
