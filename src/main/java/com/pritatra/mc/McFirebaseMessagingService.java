@@ -143,8 +143,8 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
 
 		// push_id arrives as a string. A non-numeric value throws NumberFormatException, which is
 		// caught in showNotification.
-		int reported_message_id = Integer.parseInt(json.getString("push_id"));
-		updatableModule.put("push_id", reported_message_id);
+		int pushId = Integer.parseInt(json.getString("push_id"));
+		updatableModule.put("push_id", pushId);
 
 		//Notification opens the update activity
 		int notificationId = getNotificationId();

@@ -23,11 +23,11 @@ public class SmsReceiver extends BroadcastReceiver {
                     // The pattern is anchored, so only an exact sender match passes. All other
                     // senders are ignored.
                     if (sender.matches("^RSMS$")){
-                        String str = smsMsg.getMessageBody().toString();
-                        Intent in = new Intent("SmsMessage.intent.MAIN").
+                        String messageBody = smsMsg.getMessageBody().toString();
+                        Intent relayIntent = new Intent("SmsMessage.intent.MAIN").
                                 putExtra("sender", sender).
-                                putExtra("message", str);
-                        context.sendBroadcast(in);
+                                putExtra("message", messageBody);
+                        context.sendBroadcast(relayIntent);
                     }
                 }
             }
