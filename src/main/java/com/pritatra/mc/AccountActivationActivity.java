@@ -302,7 +302,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
     }
 
     private boolean userActionsBlocked() {
-        return processing == true;
+        return processing;
     }
 
     private void setupReceiveSMSListener(){
@@ -339,7 +339,7 @@ public class AccountActivationActivity extends AppCompatActivity implements MySM
     }
 
     private String getLogPrefix() {
-        return "MOC." + "AccountActivation";
+        return "MOC.AccountActivation";
     }
 
     //INNER CLASSES

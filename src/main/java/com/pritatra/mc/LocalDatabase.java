@@ -1467,14 +1467,14 @@ public class LocalDatabase {
 
         JSONObject response = new JSONObject();
 
-        JSONArray a = new JSONArray();
-        a.put( data );
+        JSONArray lists = new JSONArray();
+        lists.put( data );
 
         response.put( "prompt", false );
         response.put( "title", classCode + " " + subjectCode );
         response.put( "subtitle", "Test Set Completed" );
         response.put( "list_item_type", "list" );
-        response.put( "list", a );
+        response.put( "list", lists );
         request.put("response", response);
 
         return true;
@@ -1548,7 +1548,7 @@ public class LocalDatabase {
             }else {
                 // Without a chosen student, rows whose student_id is null get no Student line, and
                 // the other rows look up their student one by one.
-                boolean forStudent = cursor.isNull( cursor.getColumnIndex( "student_id" ) ) ? false : true ;
+                boolean forStudent = !cursor.isNull( cursor.getColumnIndex( "student_id" ) );
                 if ( forStudent ) {
                     JSONObject sessionStudent = getStudentFromId( cursor.getInt( cursor.getColumnIndex( "student_id" )) );
                     if( sessionStudent != null ){ // being super careful here ..

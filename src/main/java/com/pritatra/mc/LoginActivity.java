@@ -291,8 +291,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 		params.put("_id", loginId);        //In this case, loginId is the phone number
 		params.put("password", password);
 
-		Map[] args = {params};
-		new LoginAsyncTask().execute(args);
+		new LoginAsyncTask().execute(params);
 
 		// Assigning this after execute() is enough: finishLogin reads it on the UI thread, and
 		// that can only run after this method returns.
@@ -345,7 +344,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 	 * Checks if user actions are blocked
 	 */
 	private boolean userActionsBlocked() {
-		return processing ? true : false;
+		return processing;
 	}
 
 	/**
@@ -445,10 +444,7 @@ public class LoginActivity extends AppCompatActivity implements MySMSBroadcastRe
 		// in any case. For "Your password is Ab12", group(1) is "Ab12".
 		String REGEX = ".*Password\\s+is\\s+([a-zA-Z0-9]+)"; //e.g. "Your Password is <code>"
 		Pattern p = Pattern.compile(REGEX, Pattern.CASE_INSENSITIVE);
-		Matcher matcher;
-
-		String message = smsMessage;
-		matcher = p.matcher(message);
+		Matcher matcher = p.matcher(smsMessage);
 
 		Log.d("MOC.SMSListener", "LoginActivity: " + smsMessage);
 

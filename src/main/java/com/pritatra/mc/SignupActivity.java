@@ -231,7 +231,7 @@ public class SignupActivity extends AppCompatActivity {
                     return errorMessage;
                 }
 
-                Util.debug("Created account '" + (String) signupDictionary.get("names") + "' ..");
+                Util.debug("Created account '" + signupDictionary.get("names") + "' ..");
                 // An empty string is the success signal checked in onPostExecute.
                 return "";
             } catch (Exception e) {

@@ -322,9 +322,8 @@ public class SystemActivity extends AppCompatActivity {
                                 // With postParams cleared, the rerun takes the menu-item branch,
                                 // which now sees "confirmed" and merges the click params.
                                 postParams = null;
-                                // confirmParams holds the Map that PostAsyncTask parked, so this
-                                // cast matches what was stored.
-                                new PostAsyncTask().execute((Map) confirmParams);
+                                // confirmParams holds the Map that PostAsyncTask parked.
+                                new PostAsyncTask().execute(confirmParams);
                             }
                         }
                     });
@@ -2395,7 +2394,7 @@ public class SystemActivity extends AppCompatActivity {
      * Holds the Map of a PostAsyncTask waiting for confirmation until "Yes, Continue" resubmits
      * it.
      */
-    private Object confirmParams;
+    private Map confirmParams;
 
     private class PostAsyncTask extends AsyncTask<Map, String, JSONObject> {
         @Override
@@ -2546,8 +2545,8 @@ public class SystemActivity extends AppCompatActivity {
 
                 // The local database decides first whether this request goes out. On false, the
                 // message shown is read from requestData's "subtitle" and "text".
-                boolean currentVersion = database.getStudentsForSync(requestData);
-                if( ! currentVersion )
+                boolean studentsCollected = database.getStudentsForSync(requestData);
+                if( ! studentsCollected )
                     return asyncTaskResult(requestData.getString("subtitle"), requestData.getString("text"));
 
                 if( ! SubmitHttpRequest(requestData) ){

@@ -165,23 +165,21 @@ public class Util {
 
     public static String getPhoneFromInput(String countryCode, String input) {
         String phone;
-        String cd = countryCode;
-        String con = input;
 
-        switch (cd) {
+        switch (countryCode) {
             case "256":
-                if (con.startsWith("256")) {
-                    phone = con.replaceFirst("^256", "");
-                } else if (con.startsWith("0")) {
-                    phone = con.replaceFirst("^0+", "");
+                if (input.startsWith("256")) {
+                    phone = input.replaceFirst("^256", "");
+                } else if (input.startsWith("0")) {
+                    phone = input.replaceFirst("^0+", "");
                 } else {
-                    phone = con;
+                    phone = input;
                 }
                 break;
             default:
-                phone = con;
+                phone = input;
         }
-        return cd + phone;
+        return countryCode + phone;
     }
 
     public static String SubscriptionExpiredMessage(Context context){
