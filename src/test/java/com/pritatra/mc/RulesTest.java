@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: numbers, sessions, dashboards and page kinds. */
+/** The rules the screens rest on: numbers, sessions, dashboards and page kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
